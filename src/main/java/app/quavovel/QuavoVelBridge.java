@@ -1,0 +1,103 @@
+package app.quavovel;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.os.Build;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Flutter 桥：固定化 / 状态查询。 */
+public final class QuavoVelBridge {
+    public static final String CHANNEL = "com.example.fish/tank_widget";
+    public static final QuavoVelBridge INSTANCE = new QuavoVelBridge();
+
+    /**
+     * The handler keeps only the application context.
+     */
+    public final void register(Context context, BinaryMessenger messenger) {
+        Context ctx = context.getApplicationContext();
+        new MethodChannel(messenger, CHANNEL).setMethodCallHandler((call, result) -> handleCall$lambda$5(ctx, call, result));
+    }
+
+    public static final void handleCall$lambda$5(Context ctx, MethodCall call, MethodChannel.Result result) {
+        try {
+            String str = call.method;
+            // A null or unknown method name ends in notImplemented. Any exception is returned as
+            // error code "tank_widget".
+            if (str != null) {
+                switch (str) {
+                    case "installedKinds": {
+                        List<SceneType> installed = new ArrayList<>();
+                        for (SceneType kind : SceneType.all()) {
+                            // Keys are listed in SceneType.all() order, only for kinds with at
+                            // least one placed widget.
+                            if (kind.widgetIds(ctx).length != 0) {
+                                installed.add(kind);
+                            }
+                        }
+                        List<String> keys = new ArrayList<>(installed.size());
+                        for (SceneType kind : installed) {
+                            keys.add(kind.key());
+                        }
+                        result.success(keys);
+                        return;
+                    }
+                    case "canPin": {
+                        QuavoVelBridge quavoVelBridge2 = INSTANCE;
+                        result.success(Boolean.valueOf(quavoVelBridge2.canPinWidget(ctx)));
+                        return;
+                    }
+                    case "reload": {
+                        TankUpdater tankUpdater = TankUpdater.INSTANCE;
+                        tankUpdater.redrawAsync(ctx);
+                        // Replies true right away, before the redraw on the executor has finished.
+                        result.success(true);
+                        return;
+                    }
+                    case "requestPin": {
+                        QuavoVelBridge quavoVelBridge = INSTANCE;
+                        String kind = (String) call.argument("kind");
+                        result.success(Boolean.valueOf(quavoVelBridge.requestPin(ctx, kind)));
+                        return;
+                    }
+                    case "containerPath":
+                        // Absolute path of the app's files directory.
+                        result.success(ctx.getFilesDir().getAbsolutePath());
+                        return;
+                    default:
+                        break;
+                }
+            }
+            result.notImplemented();
+        } catch (Exception ex) {
+            String code = "tank_widget";
+            String message = ex.getMessage();
+            result.error(code, message, null);
+        }
+    }
+
+    public final boolean canPinWidget(Context context) {
+        // The API level is checked first, so isRequestPinAppWidgetSupported is never called below
+        // 26.
+        return Build.VERSION.SDK_INT >= 26 && AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported();
+    }
+
+    public final boolean requestPin(Context context, String kind) {
+        SceneType sceneType;
+        // A null or unknown kind, or a launcher that cannot pin, gives false without asking the
+        // manager.
+        if ((kind == null || (sceneType = SceneType.Companion.fromKey(kind)) == null) || !canPinWidget(context)) {
+            return false;
+        }
+        // True means the pin request was sent to the launcher, not that the widget was placed.
+        return AppWidgetManager.getInstance(context).requestPinAppWidget(sceneType.provider(context), null, null);
+    }
+
+    private QuavoVelBridge() {
+    }
+}
