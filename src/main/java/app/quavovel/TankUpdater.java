@@ -20,15 +20,15 @@ import com.callenia.diaoyulao.app.MainActivity;
 import com.callenia.diaoyulao.app.R;
 import com.callenia.diaoyulao.app.quavovel.TankMediumProvider;
 
-import tankmodel.FishSprite;
 import tankmodel.SunTimes;
 import tankmodel.TankCalculator;
-import tankmodel.TankData;
 import tankmodel.TankSize;
-import tankmodel.TankState;
 import tankmodel.TideCalculator;
 import tankmodel.TideData;
-import tankmodel.TideSchedule;
+import widgetdata.FishSprite;
+import widgetdata.TankData;
+import widgetdata.TankState;
+import widgetdata.TideSchedule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,8 +133,8 @@ public final class TankUpdater {
         // getInt gives 0 for a missing option. The negated check also sends NaN to the kind's own
         // size.
         if (!(wDp > 0.0f) || !(hDp > 0.0f)) {
-            wDp = st.kind().width();
-            hDp = st.kind().height();
+            wDp = st.getSceneType().width();
+            hDp = st.getSceneType().height();
         }
         // Caps the bitmap's longest side near 1000 px. Example: a 400 dp wide widget at density 3
         // gets a scale of min(3, 2.5) = 2.5, which is 1000 px.
@@ -149,12 +149,12 @@ public final class TankUpdater {
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.tank_widget);
         v.setImageViewBitmap(R.id.tank_image, bmp);
         v.setOnClickPendingIntent(android.R.id.background, createActivityIntent(context, buildDeepLink(st)));
-        v.setViewVisibility(R.id.feed_button, st.showFeed() ? 0 : 8);
-        if (st.showFeed()) {
+        v.setViewVisibility(R.id.feed_button, st.hasBadge() ? 0 : 8);
+        if (st.hasBadge()) {
             v.setOnClickPendingIntent(R.id.feed_button, createBroadcast(context, ACTION_FEED));
         }
-        TideSchedule tideSchedule = st.schedule();
-        if (st.showCountdown() && tideSchedule != null) {
+        TideSchedule tideSchedule = st.getSchedule();
+        if (st.isTimeHidden() && tideSchedule != null) {
             v.setTextViewTextSize(R.id.countdown, 1, 30.0f);
             // Milliseconds left until the schedule ends. Example: endTime 100 s after now gives
             // 100000, so the chronometer counts down to zero at endTime. The value is negative
@@ -184,19 +184,19 @@ public final class TankUpdater {
             }
             // Ace kinds skip the tank calculation, so their state has no tank, tide label,
             // schedule or time zone.
-            return new QuavoVelState(k, tankData, null, null, buildImages(context, tankData, k.tank(), bitmaps), null, null, false, 224, null);
+            return new QuavoVelState(k, tankData, null, null, buildImages(context, tankData, k.tank(), bitmaps), null, null);
         }
-        List<TankState> states = TankCalculator.compute$default(TankCalculator.INSTANCE, tankData, tideData, sunTimes, k.tank(), nowSeconds, tz, null, 64, null);
+        List<TankState> states = TankCalculator.INSTANCE.compute(tankData, tideData, sunTimes, k.tank(), nowSeconds, tz);
         // Only the first computed state is used. An empty result gives no tank and an empty fish
         // list.
         TankState tank = states.isEmpty() ? null : states.get(0);
-        List<FishSprite> fishes = tank == null ? null : tank.fishes();
+        List<FishSprite> fishes = tank == null ? null : tank.getSprites();
         if (fishes == null) {
             fishes = Collections.emptyList();
         }
         List<String> imageNames = new ArrayList<>(fishes.size());
         for (FishSprite fish : fishes) {
-            imageNames.add(fish.imageName());
+            imageNames.add(fish.getImageKey());
         }
         Map<String, Bitmap> bitmaps = new LinkedHashMap<>();
         for (String name : new LinkedHashSet<>(imageNames)) {
@@ -216,7 +216,7 @@ public final class TankUpdater {
         }
         // Only the COUNTDOWN kind gets a schedule.
         TideSchedule schedule = k == SceneType.COUNTDOWN ? TideCalculator.INSTANCE.schedule(tideData, nowSeconds) : null;
-        return new QuavoVelState(k, tankData, tank, tideLabel, buildImages(context, tankData, k.tank(), bitmaps), schedule, tz, false, 128, null);
+        return new QuavoVelState(k, tankData, tank, tideLabel, buildImages(context, tankData, k.tank(), bitmaps), schedule, tz);
     }
 
     public final TankImages buildImages(Context context, TankData tankData, TankSize size, Map<String, Bitmap> map) {
@@ -232,11 +232,11 @@ public final class TankUpdater {
         if (set == null) {
             // With no matching layout set, the plain background is used, loaded smaller for CUBE.
             Bitmap loadBitmap = TankAssets.INSTANCE.loadBitmap(context, tankData.backgroundName(), size == TankSize.CUBE ? 600 : 1350);
-            return new TankImages(loadBitmap, map, null, null, 12, null);
+            return new TankImages(loadBitmap, map, null);
         }
         Bitmap loadBitmap2 = TankAssets.INSTANCE.loadBitmap(context, set.mainName(), 1400);
         // The secondary image is loaded only when the main one loaded; otherwise it stays null.
-        return new TankImages(loadBitmap2, map, loadBitmap2 == null ? null : TankAssets.INSTANCE.loadBitmap(context, set.secondaryName(), 1400), null, 8, null);
+        return new TankImages(loadBitmap2, map, loadBitmap2 == null ? null : TankAssets.INSTANCE.loadBitmap(context, set.secondaryName(), 1400));
     }
 
     public final Bitmap loadIcon(Context context) {
@@ -402,7 +402,7 @@ public final class TankUpdater {
     public final String buildDeepLink(QuavoVelState st) {
         // The VIP link wins first. Otherwise an EMPTY tank opens the catch ceremony, and
         // everything else opens the aquarium.
-        return st.isVip() ? "diaoyulao://vip?from=widget&kind=" + st.kind().linkKey() : st.tank().status() == TankData.TankStatus.EMPTY ? "diaoyulao://fish-catch/ceremony?from=widget&kind=empty" : "diaoyulao://atlas/aquarium?from=widget&kind=" + st.kind().linkKey();
+        return st.isVip() ? "diaoyulao://vip?from=widget&kind=" + st.getSceneType().linkKey() : st.getData().getStatus() == TankData.TankStatus.EMPTY ? "diaoyulao://fish-catch/ceremony?from=widget&kind=empty" : "diaoyulao://atlas/aquarium?from=widget&kind=" + st.getSceneType().linkKey();
     }
 
     private TankUpdater() {

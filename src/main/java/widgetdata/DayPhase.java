@@ -1,0 +1,3 @@
+package widgetdata;
+
+public enum DayPhase { DAWN, DAY, DUSK, NIGHT }
