@@ -3,6 +3,7 @@ package app.quavovel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.callenia.diaoyulao.app.R;
 import com.callenia.diaoyulao.app.Reply;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+
+import widgetdata.TankData;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -215,8 +218,9 @@ public class TankWidgetTest {
     public void tickIsSetForTheNextHalfHourSunsetOrTideTime() throws Exception {
         tank("OK", true);
         place(SceneType.MEDIUM);
-        double halfHour = (Math.floor(now / 1800) + 1) * 1800;
-        assertEquals(halfHour * 1000, tick().triggerAtTime, 1000);
+        double halfHour = tick().triggerAtTime / 1000.0;
+        assertEquals(0, tick().triggerAtTime % 1_800_000);
+        assertTrue(halfHour > now && halfHour <= now + 1805);
         assertEquals(AlarmManager.RTC, tick().type);
 
         double sunset = now + (halfHour - now) / 2;
@@ -238,6 +242,24 @@ public class TankWidgetTest {
         place(SceneType.ACE);
         place(SceneType.ACE_SMALL);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void savedDataIsReadForItsTankAndImagesDownsampled() throws Exception {
+        write("tank.json", "{\"status\":\"OK\"");
+        assertEquals(TankData.TankStatus.LOGGED_OUT, TankAssets.INSTANCE.loadTankData(app).getStatus());
+        tank("OK", true);
+        tide(-600, 1200);
+        TankData data = TankAssets.INSTANCE.loadTankData(app);
+        assertEquals(3, TideDataSource.INSTANCE.load(app, data, now).entries().size());
+        write("tide.json", "{\"tankId\":\"t2\",\"entries\":[{\"time\":" + now + ",\"label\":\"涨潮\",\"level\":85}]}");
+        assertTrue(TideDataSource.INSTANCE.load(app, data, now).entries().isEmpty());
+        assertEquals(1, TankAssets.INSTANCE.fallbackTideData(app).entries().size());
+
+        Bitmap carp = TankAssets.INSTANCE.loadBitmap(app, "carp.png", 120);
+        assertTrue(carp.getWidth() <= 120 && carp.getWidth() >= 60);
+        assertEquals(200, TankAssets.INSTANCE.loadBitmap(app, "carp.png", 200).getWidth());
+        assertNull(TankAssets.INSTANCE.loadBitmap(app, "pike.png", 200));
     }
 
     @Test

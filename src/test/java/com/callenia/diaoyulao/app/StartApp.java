@@ -19,7 +19,7 @@ public class StartApp {
     public void start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        System.out.println("MainActivity started, resumed: " + !activity.isFinishing());
+        System.out.println("started: " + activity.getComponentName().flattenToShortString());
         for (String channel : activity.getFlutterEngine().getDartExecutor().platformChannels()) {
             System.out.println("channel: " + channel);
         }
