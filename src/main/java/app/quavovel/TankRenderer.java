@@ -322,7 +322,7 @@ public final class TankRenderer {
             // NullPointerException. Whenever phase is non-null, schedule is non-null too.
             String timeText = phase == null ? "--:--:--" : switch (phase) {
                 case BEFORE -> formatClock(schedule.getPeakTime(), state.getTimeZone());
-                case DURING -> formatClock(schedule.getStartTime(), state.getTimeZone());
+                case DURING -> formatClock(schedule.endTime(), state.getTimeZone());
                 case OVER -> "已过";
             };
             drawShadowedText(g, timeText, PAD_LARGE, bottomY - getDescent(timePaint), timePaint, 3f, 2f, 0.6);
