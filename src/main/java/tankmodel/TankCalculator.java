@@ -1,5 +1,7 @@
 package tankmodel;
 
+import app.quavovel.TankRenderer;
+
 import widgetdata.DayPhase;
 import widgetdata.FishSprite;
 import widgetdata.TankData;
@@ -7,10 +9,8 @@ import widgetdata.TankState;
 import widgetdata.TideReading;
 import widgetdata.Weather;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -55,9 +55,7 @@ public final class TankCalculator {
         String subtitle = "";
         for (TideData.TideEntry entry : tide.entries()) {
             if (entry.time() > now) {
-                SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.ROOT);
-                clock.setTimeZone(tz);
-                subtitle = entry.label() + " " + clock.format(new Date((long) (entry.time() * 1000)));
+                subtitle = entry.label() + " " + TankRenderer.INSTANCE.formatClock(entry.time(), tz);
                 break;
             }
         }
