@@ -84,7 +84,7 @@ public final class QuavoVelBridge {
     public final boolean canPinWidget(Context context) {
         // The API level is checked first, so isRequestPinAppWidgetSupported is never called below
         // 26.
-        return Build.VERSION.SDK_INT >= 26 && AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported();
     }
 
     public final boolean requestPin(Context context, String kind) {

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.callenia.diaoyulao.app.MainActivity;
@@ -128,8 +130,8 @@ public final class TankUpdater {
         Resources res = context.getResources();
         float density = res.getDisplayMetrics().density;
         Bundle opts = manager.getAppWidgetOptions(widgetId);
-        float wDp = opts.getInt("appWidgetMinWidth");
-        float hDp = opts.getInt("appWidgetMaxHeight");
+        float wDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        float hDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         // getInt gives 0 for a missing option. The negated check also sends NaN to the kind's own
         // size.
         if (!(wDp > 0.0f) || !(hDp > 0.0f)) {
@@ -138,9 +140,9 @@ public final class TankUpdater {
         }
         // Caps the bitmap's longest side near 1000 px. Example: a 400 dp wide widget at density 3
         // gets a scale of min(3, 2.5) = 2.5, which is 1000 px.
-        float renderScale = Math.min(density, 1000.0f / Math.max(wDp, hDp));
+        float renderScale = Math.min(density, MAX_BITMAP_DIM / Math.max(wDp, hDp));
         float corner = 16.0f;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The system radius is in pixels; dividing by density turns it into dp. Before API 31
             // a fixed 16 dp is used.
             corner = res.getDimension(android.R.dimen.system_app_widget_background_radius) / density;
@@ -149,24 +151,24 @@ public final class TankUpdater {
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.tank_widget);
         v.setImageViewBitmap(R.id.tank_image, bmp);
         v.setOnClickPendingIntent(android.R.id.background, createActivityIntent(context, buildDeepLink(st)));
-        v.setViewVisibility(R.id.feed_button, st.hasBadge() ? 0 : 8);
+        v.setViewVisibility(R.id.feed_button, st.hasBadge() ? View.VISIBLE : View.GONE);
         if (st.hasBadge()) {
             v.setOnClickPendingIntent(R.id.feed_button, createBroadcast(context, ACTION_FEED));
         }
         TideSchedule tideSchedule = st.getSchedule();
         if (st.isTimeHidden() && tideSchedule != null) {
-            v.setTextViewTextSize(R.id.countdown, 1, 30.0f);
+            v.setTextViewTextSize(R.id.countdown, TypedValue.COMPLEX_UNIT_DIP, TankRenderer.BIG_SIZE);
             // Milliseconds left until the schedule ends. Example: endTime 100 s after now gives
             // 100000, so the chronometer counts down to zero at endTime. The value is negative
             // once endTime has passed.
             long mUntil = (long) ((tideSchedule.endTime() - nowSeconds) * 1000.0d);
-            v.setChronometer(R.id.countdown, SystemClock.elapsedRealtime() + mUntil, (String) null, true);
+            v.setChronometer(R.id.countdown, SystemClock.elapsedRealtime() + mUntil, null, true);
             v.setChronometerCountDown(R.id.countdown, true);
-            v.setViewVisibility(R.id.countdown, 0);
+            v.setViewVisibility(R.id.countdown, View.VISIBLE);
         } else {
             // With no countdown, the chronometer is stopped and the view hidden.
-            v.setChronometer(R.id.countdown, SystemClock.elapsedRealtime(), (String) null, false);
-            v.setViewVisibility(R.id.countdown, 8);
+            v.setChronometer(R.id.countdown, SystemClock.elapsedRealtime(), null, false);
+            v.setViewVisibility(R.id.countdown, View.GONE);
         }
         return v;
     }
@@ -367,7 +369,7 @@ public final class TankUpdater {
             }
         }
         // The trigger is in epoch milliseconds, and the alarm may fire up to 60 s after it.
-        mgr.setWindow(1, (long) (at * 1000.0d), 60000L, pi);
+        mgr.setWindow(AlarmManager.RTC, (long) (at * 1000.0d), 60000L, pi);
     }
 
     // Kotlin 默认参数入口：tideData 缺省为 null
@@ -377,12 +379,12 @@ public final class TankUpdater {
     }
 
     public final PendingIntent createActivityIntent(Context context, String uri) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri), context, MainActivity.class);
-        intent.addFlags(872415232);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri), context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code comes from the URI's hash, so different deep links keep separate
         // PendingIntents.
         int requestCode = uri.hashCode();
-        PendingIntent pendingActivity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
+        PendingIntent pendingActivity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingActivity;
     }
 
@@ -391,7 +393,7 @@ public final class TankUpdater {
         // FEED and TICK get different request codes through their action hashes. Both go to
         // TankMediumProvider.
         int requestCode = action.hashCode();
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return broadcast;
     }
 
