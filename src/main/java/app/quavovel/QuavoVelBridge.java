@@ -21,16 +21,15 @@ public final class QuavoVelBridge {
      */
     public final void register(Context context, BinaryMessenger messenger) {
         Context ctx = context.getApplicationContext();
-        new MethodChannel(messenger, CHANNEL).setMethodCallHandler((call, result) -> handleCall$lambda$5(ctx, call, result));
+        new MethodChannel(messenger, CHANNEL).setMethodCallHandler((call, result) -> handleCall(ctx, call, result));
     }
 
-    public static final void handleCall$lambda$5(Context ctx, MethodCall call, MethodChannel.Result result) {
+    public static final void handleCall(Context ctx, MethodCall call, MethodChannel.Result result) {
         try {
-            String str = call.method;
             // A null or unknown method name ends in notImplemented. Any exception is returned as
             // error code "tank_widget".
-            if (str != null) {
-                switch (str) {
+            if (call.method != null) {
+                switch (call.method) {
                     case "installedKinds": {
                         List<SceneType> installed = new ArrayList<>();
                         for (SceneType kind : SceneType.all()) {
@@ -48,21 +47,18 @@ public final class QuavoVelBridge {
                         return;
                     }
                     case "canPin": {
-                        QuavoVelBridge quavoVelBridge2 = INSTANCE;
-                        result.success(Boolean.valueOf(quavoVelBridge2.canPinWidget(ctx)));
+                        result.success(INSTANCE.canPinWidget(ctx));
                         return;
                     }
                     case "reload": {
-                        TankUpdater tankUpdater = TankUpdater.INSTANCE;
-                        tankUpdater.redrawAsync(ctx);
+                        TankUpdater.INSTANCE.redrawAsync(ctx);
                         // Replies true right away, before the redraw on the executor has finished.
                         result.success(true);
                         return;
                     }
                     case "requestPin": {
-                        QuavoVelBridge quavoVelBridge = INSTANCE;
-                        String kind = (String) call.argument("kind");
-                        result.success(Boolean.valueOf(quavoVelBridge.requestPin(ctx, kind)));
+                        String kind = call.argument("kind");
+                        result.success(INSTANCE.requestPin(ctx, kind));
                         return;
                     }
                     case "containerPath":
@@ -75,9 +71,7 @@ public final class QuavoVelBridge {
             }
             result.notImplemented();
         } catch (Exception ex) {
-            String code = "tank_widget";
-            String message = ex.getMessage();
-            result.error(code, message, null);
+            result.error("tank_widget", ex.getMessage(), null);
         }
     }
 

@@ -166,7 +166,7 @@ public final class TankRenderer {
             // Leaves 34 units for a badge at the bottom right.
             if (state.hasBadge()) rightX -= 34f;
             TideReading tide = tank.getTide();
-            float baseline = h - 12f;
+            float baseline = h - PAD_SMALL;
             Integer level = tide.getLevel();
             if (level != null) {
                 int rate = level;
@@ -191,12 +191,10 @@ public final class TankRenderer {
         boolean isSmall = state.getSceneType() == SceneType.ACE_SMALL;
         g.drawColor(rgbColor(0.02, 0.024, 0.03));
         final List<FishCard> entries = buildEntries(state.getData(), isSmall);
-        final boolean member = state.isMember();
-        final boolean small = isSmall;
         // The tank scene is passed as a lambda so drawWithOptionalBlur can render it into a
         // blurred offscreen bitmap when the member flag is set.
-        Function1<Canvas, Unit> draw = gg -> drawTankScene(w, h, small, state, entries, gg);
-        drawWithOptionalBlur(g, member, w, h, draw);
+        Function1<Canvas, Unit> draw = gg -> drawTankScene(w, h, isSmall, state, entries, gg);
+        drawWithOptionalBlur(g, state.isMember(), w, h, draw);
 
         if (state.isMember()) {
             drawMembershipBanner(g, "王牌展柜", isSmall, w, h);
@@ -298,7 +296,7 @@ public final class TankRenderer {
 
         float rightX = w - PAD_LARGE;
         float topY = PAD_SMALL;
-        float bottomY = h - 12f;
+        float bottomY = h - PAD_SMALL;
 
         // Brand badge on the left
         drawBrandBadge(g, PAD_LARGE, PAD_SMALL, false, state.getData().isVip());
@@ -426,11 +424,8 @@ public final class TankRenderer {
     public final void drawTankWithLens(Canvas g, QuavoVelState state, float w, float h, final float lensRadius) {
         final TankState tank = state.getState();
         float weatherAlpha = tank != null ? weatherAlpha(tank, state.getWeatherCode()) : 1f;
-        final Canvas finalG = g;
-        final float finalW = w;
-        final float finalH = h;
-        drawDesaturated(finalG, weatherAlpha, finalW, finalH, () -> {
-            drawTankContents(state, finalG, finalW, finalH, tank, lensRadius);
+        drawDesaturated(g, weatherAlpha, w, h, () -> {
+            drawTankContents(state, g, w, h, tank, lensRadius);
             return Unit.INSTANCE;
         });
     }
@@ -838,8 +833,7 @@ public final class TankRenderer {
 
         drawTankImage(g, state, entry, w / 2, h * 0.45f, w * 0.74f, h * 0.42f);
 
-        float fontSize = 26f;
-        TextPaint numberPaint = createTextPaint(fontSize, CREAM, 900, true, true);
+        TextPaint numberPaint = createTextPaint(TITLE_SIZE, CREAM, 900, true, true);
         TextPaint unitPaint = createTextPaint(13f, CREAM, 900, true, true);
         TextPaint detailPaint = createTextPaint(10f, withAlpha(CREAM, 0.5), 600, true, true);
         TextPaint labelPaint = createTextPaint(10f, withAlpha(CREAM, 0.75), 400, false, false);

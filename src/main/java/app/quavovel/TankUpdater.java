@@ -38,7 +38,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -69,10 +68,10 @@ public final class TankUpdater {
     public final void refreshAsync(BroadcastReceiver receiver, Context context) {
         BroadcastReceiver.PendingResult result = receiver.goAsync();
         Context ctx = context.getApplicationContext();
-        executor.execute(() -> refreshAsync$lambda$1(ctx, result));
+        executor.execute(() -> refresh(ctx, result));
     }
 
-    public static final void refreshAsync$lambda$1(Context ctx, BroadcastReceiver.PendingResult result) {
+    public static final void refresh(Context ctx, BroadcastReceiver.PendingResult result) {
         try {
             // Stores a new snapshot at the current time, with a random value drawn from [0.25,
             // 0.75). After that, only the non-ace kinds are redrawn.
@@ -97,13 +96,12 @@ public final class TankUpdater {
      */
     public final void redrawAsync(Context context) {
         Context ctx = context.getApplicationContext();
-        executor.execute(() -> redrawAsync$lambda$2(ctx));
+        executor.execute(() -> redraw(ctx));
     }
 
-    public static final void redrawAsync$lambda$2(Context ctx) {
+    public static final void redraw(Context ctx) {
         try {
-            TankUpdater tankUpdater = INSTANCE;
-            tankUpdater.updateWidgets(ctx, SceneType.all());
+            INSTANCE.updateWidgets(ctx, SceneType.all());
         } catch (Throwable th) {
             Log.w(TAG, "重画失败", th);
         }
@@ -112,13 +110,12 @@ public final class TankUpdater {
     public final void redrawKindsAsync(BroadcastReceiver receiver, Context context, List<? extends SceneType> kinds) {
         BroadcastReceiver.PendingResult result = receiver.goAsync();
         Context ctx = context.getApplicationContext();
-        executor.execute(() -> redrawKindsAsync$lambda$3(ctx, kinds, result));
+        executor.execute(() -> redrawKinds(ctx, kinds, result));
     }
 
-    public static final void redrawKindsAsync$lambda$3(Context ctx, List<? extends SceneType> kinds, BroadcastReceiver.PendingResult result) {
+    public static final void redrawKinds(Context ctx, List<? extends SceneType> kinds, BroadcastReceiver.PendingResult result) {
         try {
-            TankUpdater tankUpdater = INSTANCE;
-            tankUpdater.updateWidgets(ctx, kinds);
+            INSTANCE.updateWidgets(ctx, kinds);
         } catch (Throwable th) {
             Log.w(TAG, "重画失败", th);
         } finally {
@@ -233,12 +230,12 @@ public final class TankUpdater {
         TankData.TankImageSet set = layouts == null ? null : layouts.get(key);
         if (set == null) {
             // With no matching layout set, the plain background is used, loaded smaller for CUBE.
-            Bitmap loadBitmap = TankAssets.INSTANCE.loadBitmap(context, tankData.backgroundName(), size == TankSize.CUBE ? 600 : 1350);
-            return new TankImages(loadBitmap, map, null);
+            Bitmap background = TankAssets.INSTANCE.loadBitmap(context, tankData.backgroundName(), size == TankSize.CUBE ? 600 : 1350);
+            return new TankImages(background, map, null);
         }
-        Bitmap loadBitmap2 = TankAssets.INSTANCE.loadBitmap(context, set.mainName(), 1400);
+        Bitmap main = TankAssets.INSTANCE.loadBitmap(context, set.mainName(), 1400);
         // The secondary image is loaded only when the main one loaded; otherwise it stays null.
-        return new TankImages(loadBitmap2, map, loadBitmap2 == null ? null : TankAssets.INSTANCE.loadBitmap(context, set.secondaryName(), 1400));
+        return new TankImages(main, map, main == null ? null : TankAssets.INSTANCE.loadBitmap(context, set.secondaryName(), 1400));
     }
 
     public final Bitmap loadIcon(Context context) {
@@ -255,7 +252,7 @@ public final class TankUpdater {
                 Bitmap scaled = Bitmap.createScaledBitmap(local, 72, 72, true);
                 // createScaledBitmap can return the same instance; recycling it then would break
                 // the cached icon.
-                if (!Objects.equals(scaled, local)) {
+                if (scaled != local) {
                     local.recycle();
                 }
                 icon = scaled;
@@ -327,7 +324,7 @@ public final class TankUpdater {
         // existing alarm.
         PendingIntent pi = createBroadcast(context, ACTION_TICK);
         List<SceneType> kinds = SceneType.all();
-        if (kinds != null && kinds.isEmpty()) {
+        if (kinds.isEmpty()) {
             mgr.cancel(pi);
             return;
         }
@@ -384,8 +381,7 @@ public final class TankUpdater {
         // The request code comes from the URI's hash, so different deep links keep separate
         // PendingIntents.
         int requestCode = uri.hashCode();
-        PendingIntent pendingActivity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingActivity;
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final PendingIntent createBroadcast(Context context, String action) {
@@ -393,8 +389,7 @@ public final class TankUpdater {
         // FEED and TICK get different request codes through their action hashes. Both go to
         // TankMediumProvider.
         int requestCode = action.hashCode();
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return broadcast;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final double nowSeconds() {

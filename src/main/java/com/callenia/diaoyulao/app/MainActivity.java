@@ -35,8 +35,6 @@ import java.util.Map;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
@@ -208,7 +206,7 @@ public final class MainActivity extends FlutterActivity {
                 public void success(Object result) {
                     // Only an exact Boolean.TRUE counts as handled. Null, false, any other value,
                     // an error or a missing handler all fall through to the default back.
-                    if (!Intrinsics.areEqual(result, Boolean.TRUE)) {
+                    if (!Boolean.TRUE.equals(result)) {
                         callSuperOnBackPressed();
                     }
                 }
