@@ -85,7 +85,7 @@ public final class QuavoVelBridge {
         SceneType sceneType;
         // A null or unknown kind, or a launcher that cannot pin, gives false without asking the
         // manager.
-        if ((kind == null || (sceneType = SceneType.Companion.fromKey(kind)) == null) || !canPinWidget(context)) {
+        if ((kind == null || (sceneType = SceneType.fromKey(kind)) == null) || !canPinWidget(context)) {
             return false;
         }
         // True means the pin request was sent to the launcher, not that the widget was placed.

@@ -77,18 +77,13 @@ public enum SceneType {
         return new ComponentName(context, providerClass);
     }
 
-    public static final class Companion {
-        /** The kind with that key, or null. */
-        public static SceneType fromKey(String key) {
-            for (SceneType kind : values()) {
-                if (kind.key.equals(key)) {
-                    return kind;
-                }
+    /** The kind with that key, or null. */
+    public static SceneType fromKey(String key) {
+        for (SceneType kind : values()) {
+            if (kind.key.equals(key)) {
+                return kind;
             }
-            return null;
         }
-
-        private Companion() {
-        }
+        return null;
     }
 }

@@ -44,8 +44,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
-import kotlin.NoWhenBranchMatchedException;
-
 /** 小组件刷新总控。 */
 public final class TankUpdater {
     public static final String ACTION_FEED = "com.callenia.diaoyulao.app.quavovel.FEED";
@@ -219,12 +217,11 @@ public final class TankUpdater {
     }
 
     public final TankImages buildImages(Context context, TankData tankData, TankSize size, Map<String, Bitmap> map) {
-        // COUNTDOWN uses the medium layout. Any other size throws.
+        // COUNTDOWN uses the medium layout.
         String key = switch (size) {
             case MEDIUM, COUNTDOWN -> "medium";
             case LARGE -> "large";
             case CUBE -> "cube";
-            default -> throw new NoWhenBranchMatchedException();
         };
         Map<String, TankData.TankImageSet> layouts = tankData.layouts();
         TankData.TankImageSet set = layouts == null ? null : layouts.get(key);
