@@ -60,18 +60,18 @@ public final class QuavoVelState {
     }
 
     /** The members-only lock: ace and countdown kinds while not VIP. */
-    public boolean isMember() {
+    public boolean isLocked() {
         return (sceneType.isAce() || sceneType == SceneType.COUNTDOWN) && !data.isVip();
     }
 
     /** The feed button at the bottom right: medium and large tanks with status OK. */
-    public boolean hasBadge() {
+    public boolean showFeed() {
         return (sceneType == SceneType.MEDIUM || sceneType == SceneType.LARGE) && data.getStatus() == TankData.TankStatus.OK;
     }
 
     /** An unlocked countdown during the peak: the chronometer counts down in place of the drawn time. */
-    public boolean isTimeHidden() {
-        return sceneType == SceneType.COUNTDOWN && !isMember() && schedule != null
+    public boolean showCountdown() {
+        return sceneType == SceneType.COUNTDOWN && !isLocked() && schedule != null
                 && schedule.getPhase() == TideSchedule.TidePhase.DURING;
     }
 }

@@ -163,8 +163,8 @@ public final class TankRenderer {
         TankState tank = state.getState();
         if (tank != null && tank.getTide() != null) {
             float rightX = w - pad;
-            // Leaves 34 units for a badge at the bottom right.
-            if (state.hasBadge()) rightX -= 34f;
+            // Leaves 34 units for the feed button at the bottom right.
+            if (state.showFeed()) rightX -= 34f;
             TideReading tide = tank.getTide();
             float baseline = h - PAD_SMALL;
             Integer level = tide.getLevel();
@@ -192,11 +192,11 @@ public final class TankRenderer {
         g.drawColor(rgbColor(0.02, 0.024, 0.03));
         final List<FishCard> entries = buildEntries(state.getData(), isSmall);
         // The tank scene is passed as a lambda so drawWithOptionalBlur can render it into a
-        // blurred offscreen bitmap when the member flag is set.
+        // blurred offscreen bitmap when the widget is locked.
         Function1<Canvas, Unit> draw = gg -> drawTankScene(w, h, isSmall, state, entries, gg);
-        drawWithOptionalBlur(g, state.isMember(), w, h, draw);
+        drawWithOptionalBlur(g, state.isLocked(), w, h, draw);
 
-        if (state.isMember()) {
+        if (state.isLocked()) {
             drawMembershipBanner(g, "王牌展柜", isSmall, w, h);
         } else if (state.getData().getStatus() != TankStatus.OK) {
             drawEmptyHint(g, state.getData().getStatus(), w, h);
@@ -285,10 +285,10 @@ public final class TankRenderer {
 
     public final void drawCountdownScene(Canvas g, QuavoVelState state, float w, float h) {
         g.drawColor(Color.BLACK);
-        drawWithOptionalBlur(g, state.isMember(), w, h, gg -> drawTankLayer(state, w, h, gg));
+        drawWithOptionalBlur(g, state.isLocked(), w, h, gg -> drawTankLayer(state, w, h, gg));
         TideSchedule schedule = state.getSchedule();
-        boolean member = state.isMember();
-        if (member) {
+        boolean locked = state.isLocked();
+        if (locked) {
             drawMembershipBanner(g, "鱼口倒计时", false, w, h);
         } else if (state.getData().getStatus() != TankStatus.OK) {
             drawEmptyHint(g, state.getData().getStatus(), w, h);
@@ -302,20 +302,19 @@ public final class TankRenderer {
         drawBrandBadge(g, PAD_LARGE, PAD_SMALL, false, state.getData().isVip());
 
         TidePhase phase = schedule != null ? schedule.getPhase() : null;
-        // The peak time appears under the title only for non-members with a schedule.
-        Pair<String, String> todayText = !member && schedule != null
+        // The peak time appears under the title only on an unlocked widget with a schedule.
+        Pair<String, String> todayText = !locked && schedule != null
                 ? TuplesKt.to("今日鱼口 · 高峰 ", formatClock(schedule.getPeakTime(), state.getTimeZone()))
                 : null;
         drawTitle(g, rightX, topY, todayText);
 
-        // Members see only the banner, with no countdown text.
-        if (member) return;
+        // A locked widget shows only the banner, with no countdown text.
+        if (locked) return;
 
         boolean highlight = schedule != null && schedule.getPhase() != TidePhase.OVER;
         TextPaint timePaint = createTitlePaint(highlight);
         float timeY = bottomY - getTextHeight(timePaint);
-        boolean timeHidden = state.isTimeHidden();
-        if (!timeHidden) {
+        if (!state.showCountdown()) {
             // A null phase is handled before the switch because switching on a null enum throws
             // NullPointerException. Whenever phase is non-null, schedule is non-null too.
             String timeText = phase == null ? "--:--:--" : switch (phase) {

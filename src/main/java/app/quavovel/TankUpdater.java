@@ -146,12 +146,12 @@ public final class TankUpdater {
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.tank_widget);
         v.setImageViewBitmap(R.id.tank_image, bmp);
         v.setOnClickPendingIntent(android.R.id.background, createActivityIntent(context, buildDeepLink(st)));
-        v.setViewVisibility(R.id.feed_button, st.hasBadge() ? View.VISIBLE : View.GONE);
-        if (st.hasBadge()) {
+        v.setViewVisibility(R.id.feed_button, st.showFeed() ? View.VISIBLE : View.GONE);
+        if (st.showFeed()) {
             v.setOnClickPendingIntent(R.id.feed_button, createBroadcast(context, ACTION_FEED));
         }
         TideSchedule tideSchedule = st.getSchedule();
-        if (st.isTimeHidden() && tideSchedule != null) {
+        if (st.showCountdown() && tideSchedule != null) {
             v.setTextViewTextSize(R.id.countdown, TypedValue.COMPLEX_UNIT_DIP, TankRenderer.BIG_SIZE);
             // Milliseconds left until the schedule ends. Example: endTime 100 s after now gives
             // 100000, so the chronometer counts down to zero at endTime. The value is negative
