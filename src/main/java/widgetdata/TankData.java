@@ -154,17 +154,17 @@ public final class TankData {
         }
     }
 
-    /** A VIP catch record: length in cm (the count on the card) and weight in kg. */
+    /** A VIP catch record: length in cm and weight in kg. */
     public static final class FishRecord {
         private final String image;
-        private final double count;
+        private final double length;
         private final double weight;
         private final String name;
         private final String date;
 
-        public FishRecord(String image, double count, double weight, String name, String date) {
+        public FishRecord(String image, double length, double weight, String name, String date) {
             this.image = image;
-            this.count = count;
+            this.length = length;
             this.weight = weight;
             this.name = name;
             this.date = date;
@@ -174,8 +174,8 @@ public final class TankData {
             return image;
         }
 
-        public double getCount() {
-            return count;
+        public double getLength() {
+            return length;
         }
 
         public double getWeight() {

@@ -144,7 +144,7 @@ public final class TankRenderer {
 
     public final void drawMediumScene(Canvas g, QuavoVelState state, float w, float h) {
         g.drawColor(Color.BLACK);
-        drawTankWithLens(g, state, w, h, 32f);
+        drawTank(g, state, w, h, 32f);
         // The hint shows when the status is not OK, or when it is OK but there is no tank or no
         // sprite.
         if (state.getData().getStatus() == TankStatus.OK) {
@@ -357,7 +357,7 @@ public final class TankRenderer {
         clip.addRoundRect(new RectF(0, 0, size, size), 6f, 6f, Path.Direction.CW);
         bc.clipPath(clip);
 
-        drawTankWithLens(bc, state, size, size, 0f);
+        drawTank(bc, state, size, size, 0f);
 
         bc.restore();
         // Inset by half the 1.5 stroke so the whole border stays inside the bitmap.
@@ -406,7 +406,7 @@ public final class TankRenderer {
     }
 
     public static Unit drawTankLayer(QuavoVelState state, float w, float h, Canvas gg) {
-        INSTANCE.drawTankWithLens(gg, state, w, h, 32f);
+        INSTANCE.drawTank(gg, state, w, h, 32f);
         return Unit.INSTANCE;
     }
 
@@ -420,16 +420,16 @@ public final class TankRenderer {
 
     // ─── Tank interior ────────────────────────────────────────────
 
-    public final void drawTankWithLens(Canvas g, QuavoVelState state, float w, float h, final float lensRadius) {
+    public final void drawTank(Canvas g, QuavoVelState state, float w, float h, final float tankTopY) {
         final TankState tank = state.getState();
-        float weatherAlpha = tank != null ? weatherAlpha(tank, state.getWeatherCode()) : 1f;
-        drawDesaturated(g, weatherAlpha, w, h, () -> {
-            drawTankContents(state, g, w, h, tank, lensRadius);
+        float saturation = tank != null ? weatherSaturation(tank, state.getWeatherCode()) : 1f;
+        drawDesaturated(g, saturation, w, h, () -> {
+            drawTankContents(state, g, w, h, tank, tankTopY);
             return Unit.INSTANCE;
         });
     }
 
-    public final float weatherAlpha(TankState tank, String weatherCode) {
+    public final float weatherSaturation(TankState tank, String weatherCode) {
         if (tank.getWeather() != null) {
             switch (tank.getWeather()) {
                 case RAIN:
@@ -447,7 +447,7 @@ public final class TankRenderer {
         return 1f;
     }
 
-    public static Unit drawTankContents(QuavoVelState state, Canvas g, float w, float h, final TankState tank, final float lensRadius) {
+    public static Unit drawTankContents(QuavoVelState state, Canvas g, float w, float h, final TankState tank, final float tankTopY) {
         Bitmap background = state.getImages().getBackground();
         if (background != null) {
             INSTANCE.drawCoverBitmap(g, background, w, h);
@@ -470,7 +470,7 @@ public final class TankRenderer {
                 // it.
                 List<FishSprite> frontSprites = new ArrayList<>();
                 for (FishSprite s : tank.getSprites()) if (s.isFront()) frontSprites.add(s);
-                INSTANCE.drawFishSprites(g, state, tank, frontSprites, w, h, lensRadius);
+                INSTANCE.drawFishSprites(g, state, tank, frontSprites, w, h, tankTopY);
 
                 g.saveLayer(0, 0, w, h, null);
                 if (tank.hasWaves()) {
@@ -491,9 +491,9 @@ public final class TankRenderer {
 
                 List<FishSprite> backSprites = new ArrayList<>();
                 for (FishSprite s : tank.getSprites()) if (!s.isFront()) backSprites.add(s);
-                INSTANCE.drawFishSprites(g, state, tank, backSprites, w, h, lensRadius);
+                INSTANCE.drawFishSprites(g, state, tank, backSprites, w, h, tankTopY);
             } else {
-                INSTANCE.drawFishSprites(g, state, tank, tank.getSprites(), w, h, lensRadius);
+                INSTANCE.drawFishSprites(g, state, tank, tank.getSprites(), w, h, tankTopY);
             }
 
             INSTANCE.drawWeatherEffects(g, tank, state.getWeatherCode(), w, h);
@@ -558,7 +558,7 @@ public final class TankRenderer {
                 float fw = (float) (s.getScale() * w);
                 // With no bitmap, the fallback tag is clamped as if it were half as tall as wide.
                 Pair<Float, Float> pos = clampPosition(s, fw, fw / 2, w, h, tankTopY);
-                drawPriceTag(g, name, pos.getFirst(), pos.getSecond(), alpha);
+                drawNameTag(g, name, pos.getFirst(), pos.getSecond(), alpha);
             }
         }
     }
@@ -772,12 +772,12 @@ public final class TankRenderer {
         }
     }
 
-    public final void drawDesaturated(Canvas g, float alpha, float w, float h, Function0<Unit> body) {
+    public final void drawDesaturated(Canvas g, float saturation, float w, float h, Function0<Unit> body) {
         // Full saturation skips the extra layer. Saturation 0 renders in grey.
-        if (alpha >= 1f) { body.invoke(); return; }
+        if (saturation >= 1f) { body.invoke(); return; }
         Paint p = new Paint();
         ColorMatrix cm = new ColorMatrix();
-        cm.setSaturation(alpha);
+        cm.setSaturation(saturation);
         p.setColorFilter(new ColorMatrixColorFilter(cm));
         g.saveLayer(0, 0, w, h, p);
         body.invoke();
@@ -814,12 +814,12 @@ public final class TankRenderer {
         int i = 0;
         for (FishCard entry : entries) {
             float cx = (float) (weights.get(i) * w);
-            float glowRadius = 120f;
+            float glowWidth = 120f;
             float glowHeight = 150f;
-            INSTANCE.drawGlowOval(g, cx, 62, glowRadius, glowHeight);
+            INSTANCE.drawGlowOval(g, cx, 62, glowWidth, glowHeight);
             float imgW = Math.min(perCard * 0.8f, 120f);
             float imgH = 62f;
-            INSTANCE.drawTankImage(g, state, entry, cx, 74f, imgW, imgH);
+            INSTANCE.drawFishImage(g, state, entry, cx, 74f, imgW, imgH);
             INSTANCE.drawSmallMeasurementCard(g, entry, cx, h - 32f, perCard - 12f);
             i++;
         }
@@ -830,7 +830,7 @@ public final class TankRenderer {
         // The glow is drawn even when there is no entry to show.
         if (entry == null) return;
 
-        drawTankImage(g, state, entry, w / 2, h * 0.45f, w * 0.74f, h * 0.42f);
+        drawFishImage(g, state, entry, w / 2, h * 0.45f, w * 0.74f, h * 0.42f);
 
         TextPaint numberPaint = createTextPaint(TITLE_SIZE, CREAM, 900, true, true);
         TextPaint unitPaint = createTextPaint(13f, CREAM, 900, true, true);
@@ -839,7 +839,7 @@ public final class TankRenderer {
         labelPaint.setLetterSpacing(0.05f);
 
         float maxWidth = w - 24f;
-        String valueText = entry.getLabel() != null ? entry.getLabel() : "--";
+        String valueText = entry.getLength() != null ? entry.getLength() : "--";
         float numWidth = numberPaint.measureText(valueText);
         float uwidth = unitPaint.measureText("cm");
         float dwidth = entry.getDetail().isEmpty() ? 0f : detailPaint.measureText(entry.getDetail()) + 6f;
@@ -869,7 +869,7 @@ public final class TankRenderer {
             g.drawText(detail, startX, baseline, detailPaint);
         }
 
-        String label = ellipsizeText(labelPaint, entry.getValue(), maxWidth, 0.7f);
+        String label = ellipsizeText(labelPaint, entry.getName(), maxWidth, 0.7f);
         // The label sits one unit above the number line's ascent.
         float labelY = baseline + numberPaint.getFontMetrics().ascent - 1f - getDescent(labelPaint);
         g.drawText(label, 12f, labelY, labelPaint);
@@ -883,7 +883,7 @@ public final class TankRenderer {
         labelPaint.setLetterSpacing(0.05263158f);
         TextPaint detailPaint = createTextPaint(10f, withAlpha(CREAM, 0.5), 600, true, true);
 
-        String valueText = entry.getLabel() != null ? entry.getLabel() : "--";
+        String valueText = entry.getLength() != null ? entry.getLength() : "--";
         float totalNumber = numberPaint.measureText(valueText) + unitPaint.measureText("cm");
         // The divisor is floored at 1 so an empty value cannot divide by zero. The scale stays
         // between 0.7 and 1.
@@ -891,7 +891,7 @@ public final class TankRenderer {
         scale = RangesKt.coerceAtLeast(scale, 0.7f);
         numberPaint.setTextSize(numberPaint.getTextSize() * scale);
         unitPaint.setTextSize(unitPaint.getTextSize() * scale);
-        String weightText = ellipsizeText(labelPaint, entry.getValue(), width, 0.7f);
+        String weightText = ellipsizeText(labelPaint, entry.getName(), width, 0.7f);
         String detailText = entry.getDetail().length() == 0 ? "" :
                 ellipsizeText(detailPaint, entry.getDetail(), width, 0.7f);
 
@@ -925,10 +925,10 @@ public final class TankRenderer {
         }
     }
 
-    public final void drawTankImage(Canvas g, QuavoVelState state, FishCard entry, float centerX, float centerY, float maxWidth, float maxHeight) {
+    public final void drawFishImage(Canvas g, QuavoVelState state, FishCard entry, float centerX, float centerY, float maxWidth, float maxHeight) {
         Bitmap bitmap = state.getImages().getFishBitmaps().get(entry.getImage());
         if (bitmap == null) {
-            drawPriceTag(g, entry.getValue(), centerX, centerY, 1.0);
+            drawNameTag(g, entry.getName(), centerX, centerY, 1.0);
             return;
         }
         // Scale to fit inside the box while keeping the aspect ratio.
@@ -1015,10 +1015,10 @@ public final class TankRenderer {
         g.drawBitmap(bitmap, null, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
     }
 
-    public final void drawPriceTag(Canvas g, String price, float centerX, float centerY, double alpha) {
+    public final void drawNameTag(Canvas g, String name, float centerX, float centerY, double alpha) {
         Paint p = createTextPaint(10f, withAlpha(Color.WHITE, alpha), 600, false, false);
         float hpad = 7f, vpad = 3f;
-        float width = p.measureText(price);
+        float width = p.measureText(name);
         float height = getTextHeight(p) + vpad * 2;
         RectF r = new RectF(centerX - width / 2 - hpad, centerY - height / 2,
                 centerX + width / 2 + hpad, centerY + height / 2);
@@ -1028,7 +1028,7 @@ public final class TankRenderer {
         bg.setColor(withAlpha(Color.BLACK, alpha * 0.45));
         g.drawRoundRect(r, height / 2, height / 2, bg);
         float ty = centerY + baselineOffset(p);
-        g.drawText(price, centerX - width / 2, ty, p);
+        g.drawText(name, centerX - width / 2, ty, p);
     }
 
     public final void drawEmptyHint(Canvas g, TankStatus status, float w, float h) {
@@ -1235,7 +1235,7 @@ public final class TankRenderer {
     // ─── Scene entries ───────────────────────────────────────────
 
     @NotNull
-    public final List<String> fishNames(@NotNull TankData s, boolean isSmall) {
+    public final List<String> fishImageNames(@NotNull TankData s, boolean isSmall) {
         List<String> names = new ArrayList<>();
         // Returns the image keys of the same cards buildEntries would produce.
         for (FishCard entry : buildEntries(s, isSmall)) names.add(entry.getImage());
@@ -1252,7 +1252,7 @@ public final class TankRenderer {
             List<FishRecord> records = s.getFishRecords() == null ? CollectionsKt.emptyList() : s.getFishRecords();
             for (FishRecord r : CollectionsKt.take(records, limit)) {
                 cards.add(new FishCard(r.getImage(),
-                        ItemFormatter.INSTANCE.formatTag(r.getCount()),
+                        ItemFormatter.INSTANCE.formatTag(r.getLength()),
                         ItemFormatter.INSTANCE.formatLine(r),
                         r.getDate()));
             }
@@ -1266,23 +1266,23 @@ public final class TankRenderer {
 
     public static final class FishCard {
         @NotNull public final String image;
-        @Nullable public final String label;
-        @NotNull public final String value;
+        @Nullable public final String length;
+        @NotNull public final String name;
         @NotNull public final String detail;
 
-        public FishCard(@NotNull String img,
-                        @Nullable String label,
-                        @NotNull String line,
-                        @NotNull String date) {
-            this.image = img;
-            this.label = label;
-            this.value = line;
-            this.detail = date;
+        public FishCard(@NotNull String image,
+                        @Nullable String length,
+                        @NotNull String name,
+                        @NotNull String detail) {
+            this.image = image;
+            this.length = length;
+            this.name = name;
+            this.detail = detail;
         }
 
         @NotNull public String getImage() { return image; }
-        @Nullable public String getLabel() { return label; }
-        @NotNull public String getValue() { return value; }
+        @Nullable public String getLength() { return length; }
+        @NotNull public String getName() { return name; }
         @NotNull public String getDetail() { return detail; }
     }
 

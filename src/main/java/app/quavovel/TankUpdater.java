@@ -173,7 +173,7 @@ public final class TankUpdater {
             Map<String, Bitmap> bitmaps = new LinkedHashMap<>();
             // The set drops duplicate names but keeps their first order, so each bitmap is decoded
             // once. Names that fail to load are left out of the map.
-            for (String name : new LinkedHashSet<>(TankRenderer.INSTANCE.fishNames(tankData, k == SceneType.ACE_SMALL))) {
+            for (String name : new LinkedHashSet<>(TankRenderer.INSTANCE.fishImageNames(tankData, k == SceneType.ACE_SMALL))) {
                 Bitmap bitmap = TankAssets.INSTANCE.loadBitmap(context, name, 360);
                 if (bitmap != null) {
                     bitmaps.put(name, bitmap);
