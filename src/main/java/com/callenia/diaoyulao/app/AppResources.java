@@ -29,14 +29,14 @@ public final class AppResources {
     public static final class DrawableResources {
         public static int drawableA = 2131165269;
         /**
-         * drawableB, drawableF and drawableD are the catch, tank and dex shortcut icons in
+         * shortcutCatch, shortcutTank and shortcutDex are the launcher shortcut icons in
          * MainActivity.
          */
-        public static int drawableB = 2131165327;
+        public static int shortcutCatch = 2131165327;
         public static int drawableC = 2131165328;
-        public static int drawableD = 2131165329;
+        public static int shortcutDex = 2131165329;
         public static int drawableE = 2131165330;
-        public static int drawableF = 2131165331;
+        public static int shortcutTank = 2131165331;
         public static int drawableG = 2131165332;
         /**
          * The ids are not contiguous: drawableG is 2131165332 and drawableH is 2131165334. Never
@@ -63,7 +63,7 @@ public final class AppResources {
     }
 
     /**
-     * stringLowerM1, stringLowerO1 and stringLowerN1 supply the catch, tank and dex shortcut
+     * shortcutCatch, shortcutTank and shortcutDex supply the launcher shortcut
      * labels, so renaming them needs the same change in MainActivity.
      */
     public static final class StringResources {
@@ -179,13 +179,13 @@ public final class AppResources {
         public static int stringLowerL1 = 2131689777;
         public static int stringLowerM = 2131689524;
         public static int stringLowerM0 = 2131689576;
-        public static int stringLowerM1 = 2131689793;
+        public static int shortcutCatch = 2131689793;
         public static int stringLowerN = 2131689525;
         public static int stringLowerN0 = 2131689577;
-        public static int stringLowerN1 = 2131689794;
+        public static int shortcutDex = 2131689794;
         public static int stringLowerO = 2131689526;
         public static int stringLowerO0 = 2131689578;
-        public static int stringLowerO1 = 2131689795;
+        public static int shortcutTank = 2131689795;
         public static int stringLowerP = 2131689527;
         public static int stringLowerP0 = 2131689579;
         public static int stringLowerP1 = 2131689811;

@@ -43,7 +43,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class MainActivity extends FlutterActivity {
     @Nullable
-    public MethodChannel methodChannel;
+    public MethodChannel backHandlerChannel;
 
     @NotNull
     public final String backHandlerChannelName = "com.callenia.diaoyulao.app/back_handler";
@@ -73,13 +73,13 @@ public final class MainActivity extends FlutterActivity {
         FlutterEngine flutterEngine = getFlutterEngine();
         DartExecutor dartExecutor = flutterEngine != null ? flutterEngine.getDartExecutor() : null;
         BinaryMessenger binaryMessenger = dartExecutor != null ? dartExecutor.getBinaryMessenger() : null;
-        // With no attached engine, nothing below runs and methodChannel stays null. onBackPressed
-        // then does nothing at all, not even the default back.
+        // With no attached engine, nothing below runs and backHandlerChannel stays null.
+        // onBackPressed then does nothing at all, not even the default back.
         if (binaryMessenger == null) return;
 
         // onBackPressed uses this channel; the Dart side must answer "onBackPressed" on
         // backHandlerChannelName.
-        methodChannel = new MethodChannel(binaryMessenger, backHandlerChannelName);
+        backHandlerChannel = new MethodChannel(binaryMessenger, backHandlerChannelName);
 
         LifecycleBridge.INSTANCE.attach(this, binaryMessenger);
         QuavoVelBridge.INSTANCE.register(this, binaryMessenger);
@@ -169,9 +169,9 @@ public final class MainActivity extends FlutterActivity {
                 ShortcutManager sm = getSystemService(ShortcutManager.class);
                 if (sm != null) {
                     List<ShortcutInfo> shortcuts = CollectionsKt.listOf(
-                            createShortcut(this, "catch", AppResources.StringResources.stringLowerM1, AppResources.DrawableResources.drawableB, "diaoyulao://fish-catch/ceremony?from=shortcut&kind=catch"),
-                            createShortcut(this, "tank", AppResources.StringResources.stringLowerO1, AppResources.DrawableResources.drawableF, "diaoyulao://atlas/aquarium?from=shortcut&kind=tank"),
-                            createShortcut(this, "dex", AppResources.StringResources.stringLowerN1, AppResources.DrawableResources.drawableD, "diaoyulao://catch-collect?from=shortcut&kind=dex")
+                            createShortcut(this, "catch", AppResources.StringResources.shortcutCatch, AppResources.DrawableResources.shortcutCatch, "diaoyulao://fish-catch/ceremony?from=shortcut&kind=catch"),
+                            createShortcut(this, "tank", AppResources.StringResources.shortcutTank, AppResources.DrawableResources.shortcutTank, "diaoyulao://atlas/aquarium?from=shortcut&kind=tank"),
+                            createShortcut(this, "dex", AppResources.StringResources.shortcutDex, AppResources.DrawableResources.shortcutDex, "diaoyulao://catch-collect?from=shortcut&kind=dex")
                     );
                     // This replaces the whole dynamic set on every onCreate, so repeating it is
                     // harmless. Changing an id such as "tank" removes the old shortcut and adds a
@@ -200,8 +200,8 @@ public final class MainActivity extends FlutterActivity {
     public void onBackPressed() {
         // The reply is asynchronous, so the default back runs after this method has returned, not
         // inside it.
-        if (methodChannel != null) {
-            methodChannel.invokeMethod("onBackPressed", null, new MethodChannel.Result() {
+        if (backHandlerChannel != null) {
+            backHandlerChannel.invokeMethod("onBackPressed", null, new MethodChannel.Result() {
                 @Override
                 public void success(Object result) {
                     // Only an exact Boolean.TRUE counts as handled. Null, false, any other value,
